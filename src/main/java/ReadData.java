@@ -199,7 +199,7 @@ public class ReadData {
 	private static String getLastRunDate(){
 		Connection con = getDBConnection();
 		String maxdate = null;
-		String sql = "select to_char(max(start_ts),'yyyy-mm-dd HH:mi:ss') as max_start_date from "+schema+".user_activity";
+		String sql = "select to_char(max(start_ts),'yyyy-mm-dd HH24:mi:ss') as max_start_date from "+schema+".user_activity";
 		try {
 			PreparedStatement pstmt = con.prepareStatement(sql);
 			ResultSet rs =  pstmt.executeQuery();
