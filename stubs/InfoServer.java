@@ -22,6 +22,7 @@ import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -77,7 +78,7 @@ public class InfoServer {
 			while (rs.next()) {
 				Map<String, Object> row = new LinkedHashMap<String, Object>();
 				for (int c = 1; c <= md.getColumnCount(); c++) {
-					Array array = md.getColumnType(c) == java.sql.Types.ARRAY ? rs.getArray(c) : null;
+					Array array = md.getColumnType(c) == Types.ARRAY ? rs.getArray(c) : null;
 					row.put(md.getColumnLabel(c), array == null ? rs.getString(c)
 							: Arrays.stream((Object[]) array.getArray()).map(String::valueOf).toArray(String[]::new));
 				}
