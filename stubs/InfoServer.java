@@ -25,7 +25,6 @@ import java.sql.Statement;
 import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
@@ -53,10 +52,7 @@ public class InfoServer {
 		ex.getRequestBody().readAllBytes();
 		String cookie = "session=" + UUID.randomUUID();
 		sessions.add(cookie);
-		Map<String, String> body = new HashMap<String, String>();
-		body.put("Status", "OK");
-		body.put("Data", cookie);
-		answer(ex, 200, new Gson().toJson(body));
+		answer(ex, 200, new Gson().toJson(Map.of("Data", cookie)));
 	}
 
 	private static void query(HttpExchange ex) throws IOException {

@@ -9,6 +9,7 @@ import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.StringJoiner;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -60,7 +61,7 @@ class ExtractTest {
 		bundleDataDump.main(args);
 		assertEquals(List.of("B-1|HEARTBEAT|2048", "B-2|SYSLOG|4096", "B-3|TRACE|10240"), rows(db, sql));
 
-		newBundle("B-4", "Failed");
+		newBundle();
 		bundleDataDump.main(args);
 		assertEquals(List.of("B-1|HEARTBEAT|2048", "B-2|SYSLOG|4096", "B-3|TRACE|10240", "B-4|HEARTBEAT|100"), rows(db, sql));
 	}
@@ -73,14 +74,14 @@ class ExtractTest {
 		unsupportedDataDump.main(args);
 		assertEquals(List.of("B-2|Failed|unknown log format|2026-01-01 14:10:00"), rows(db, sql));
 
-		newBundle("B-4", "Failed");
+		newBundle();
 		unsupportedDataDump.main(args);
 		assertEquals(List.of("B-2|Failed|unknown log format|2026-01-01 14:10:00", "B-4|Failed|empty bundle|2026-01-01 18:00:00"), rows(db, sql));
 	}
 
-	static void newBundle(String bundleId, String parseStatus) throws Exception {
+	static void newBundle() throws Exception {
 		source("insert into ibm_ds8k_pod1.bundle (mfr, prod, sch, sysid, obs_ts, log_type, parse_status, notes, bundle_id, rx_date, rx_size)"
-				+ " values ('ibm', 'ds8k', 'pod1', 'SYS-100', '2026-01-01 17:55:00', 'heartb', '" + parseStatus + "', 'empty bundle', '" + bundleId + "', '2026-01-01 18:00:00', 100)");
+				+ " values ('ibm', 'ds8k', 'pod1', 'SYS-100', '2026-01-01 17:55:00', 'heartb', 'Failed', 'empty bundle', 'B-4', '2026-01-01 18:00:00', 100)");
 	}
 
 	static void source(String sql) throws Exception {
@@ -102,9 +103,9 @@ class ExtractTest {
 		try (Connection con = DriverManager.getConnection(url, "sa", ""); Statement stmt = con.createStatement();
 				ResultSet rs = stmt.executeQuery(sql)) {
 			while (rs.next()) {
-				StringBuilder row = new StringBuilder(String.valueOf(rs.getString(1)));
-				for (int c = 2; c <= rs.getMetaData().getColumnCount(); c++) {
-					row.append('|').append(rs.getString(c) == null ? "" : rs.getString(c));
+				StringJoiner row = new StringJoiner("|");
+				for (int c = 1; c <= rs.getMetaData().getColumnCount(); c++) {
+					row.add(rs.getString(c) == null ? "" : rs.getString(c));
 				}
 				rows.add(row.toString());
 			}
