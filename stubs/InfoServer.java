@@ -1,7 +1,8 @@
 /*
  * Stand-in for the info server that the extract programs log in to and query: its login
  * (v1/aa/app_login) and its analytics API (v1/analytics/select..., v1/analytics/<name>/select...).
- * Sign-in is not rebuilt: any credentials get a session cookie. The analytics API runs the query
+ * Sign-in is not rebuilt: any credentials get a session cookie, or, when the environment variable
+ * INFOSERVER_PASSWORD is set, those with that password. The analytics API runs the query
  * text that follows "select" on a PostgreSQL database (see stubs/infoserver.sql) and answers with
  * its rows as JSON.
  * Arguments: [port] [jdbc url of the PostgreSQL source database]
@@ -49,7 +50,12 @@ public class InfoServer {
 	}
 
 	private static void login(HttpExchange ex) throws IOException {
-		ex.getRequestBody().readAllBytes();
+		String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+		String password = System.getenv("INFOSERVER_PASSWORD");
+		if (password != null && !Arrays.asList(body.split("&")).contains("password=" + password)) {
+			answer(ex, 401, "Login failed");
+			return;
+		}
 		String cookie = "session=" + UUID.randomUUID();
 		sessions.add(cookie);
 		answer(ex, 200, new Gson().toJson(Map.of("Data", cookie)));

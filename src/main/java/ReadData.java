@@ -93,7 +93,7 @@ public class ReadData {
 		con.setRequestProperty("User-Agent", USER_AGENT);
 		con.setRequestProperty("Accept-Language", "en-US,en;q=0.5");
 
-		String urlParameters = "email=admin@vendor.example&password=PASSWORD_PLACEHOLDER&conn_id=connHTTP";
+		String urlParameters = "email="+System.getenv("INFOSERVER_EMAIL")+"&password="+System.getenv("INFOSERVER_PASSWORD")+"&conn_id=connHTTP";
 
 		// Send post request
 		con.setDoOutput(true);
@@ -196,7 +196,7 @@ public class ReadData {
 	 * Fetching max date from Vertica DB
 	 * @return Max record date from Vertica DB table
 	 */
-	private static String getLastRunDate(){
+	private static String getLastRunDate() throws SQLException{
 		Connection con = getDBConnection();
 		String maxdate = null;
 		String sql = "select to_char(max(start_ts),'yyyy-mm-dd HH24:mi:ss') as max_start_date from "+schema+".user_activity";
@@ -214,6 +214,7 @@ public class ReadData {
 			} catch (SQLException e1) {
 				e1.printStackTrace();
 			}
+			throw e;
 		}
 		log.log(Level.INFO, "maxdate >> " +maxdate);
 		return maxdate;

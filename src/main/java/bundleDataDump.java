@@ -92,7 +92,7 @@ public class bundleDataDump {
 		con.setRequestProperty("User-Agent", USER_AGENT);
 		con.setRequestProperty("Accept-Language", "en-US,en;q=0.5");
 
-		String param = "email=admin@company.example&password=PASSWORD_PLACEHOLDER&conn_id=connHTTP";
+		String param = "email=" + System.getenv("INFOSERVER_EMAIL") + "&password=" + System.getenv("INFOSERVER_PASSWORD") + "&conn_id=connHTTP";
 		
 		String urlParameters = param;
 
@@ -176,7 +176,7 @@ public class bundleDataDump {
 		
 	} 
 	
-	private static String getLastRunDate() {
+	private static String getLastRunDate() throws SQLException {
 		 
 		Connection con = getDBConnection();
 		PreparedStatement pstmt = null;
@@ -196,6 +196,7 @@ public class bundleDataDump {
 			} catch (SQLException e1) {
 				e1.printStackTrace();
 			}
+			throw e;
 		}
 		
 		log.log(Level.INFO,"maxdate >> "+maxdate);

@@ -91,7 +91,7 @@ public class unsupportedDataDump {
 		con.setRequestMethod("POST");
 		con.setRequestProperty("User-Agent", USER_AGENT);
 		con.setRequestProperty("Accept-Language", "en-US,en;q=0.5");
-		String urlParameters = "email=user@company.example&password=PASSWORD_PLACEHOLDER&conn_id=connHTTP";
+		String urlParameters = "email=" + System.getenv("INFOSERVER_EMAIL") + "&password=" + System.getenv("INFOSERVER_PASSWORD") + "&conn_id=connHTTP";
 		// Send post request
 		con.setDoOutput(true);
 		DataOutputStream wr = new DataOutputStream(con.getOutputStream());
@@ -175,7 +175,7 @@ public class unsupportedDataDump {
 		}
 	}
 
-	private static String getLastRunDate() {
+	private static String getLastRunDate() throws SQLException {
 		Connection con = null;
 		con = getDBConnection();
 		String maxdate = null;
@@ -197,6 +197,7 @@ public class unsupportedDataDump {
 			} catch (SQLException e1) {
 				e1.printStackTrace();
 			}
+			throw e;
 		}
 		log.log(Level.INFO,"maxdate >> "+ maxdate);
 		return maxdate;
