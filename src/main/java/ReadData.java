@@ -53,12 +53,12 @@ public class ReadData {
 		log.log(Level.INFO,"Starts");
 		// six arguments are read below
 		if(args!=null && args.length>=6){
-			 infoserver_ums = args[0].toString();
-			 keyspace = args[1].toString();
-			 schema = args[2].toString();
-			 db_url = args[3].toString();
-			 db_username = args[4].toString();
-			 db_password = args[5].toString();
+			 infoserver_ums = args[0];
+			 keyspace = args[1];
+			 schema = args[2];
+			 db_url = args[3];
+			 db_username = args[4];
+			 db_password = args[5];
 			
 			 log.log(Level.INFO,"infoserver_ums > "+infoserver_ums);
 			 log.log(Level.INFO,"keyspace > "+keyspace);
@@ -260,7 +260,6 @@ public class ReadData {
 		// Only the first list element is used. Brackets, braces, double quotes and single quotes
 		// are stripped, so {"a":"b"} becomes a:b. A null or empty list yields "".
 		String key = "";
-		StringBuffer returnStr = new StringBuffer();
 		if(report_type!=null && report_type.size()>0){
 			key = report_type.get(0);
 			key = key.replaceAll("\\[","");
