@@ -92,9 +92,7 @@ public class bundleDataDump {
 		con.setRequestProperty("User-Agent", USER_AGENT);
 		con.setRequestProperty("Accept-Language", "en-US,en;q=0.5");
 
-		String param = "email=" + System.getenv("INFOSERVER_EMAIL") + "&password=" + System.getenv("INFOSERVER_PASSWORD") + "&conn_id=connHTTP";
-		
-		String urlParameters = param;
+		String urlParameters = "email=" + System.getenv("INFOSERVER_EMAIL") + "&password=" + System.getenv("INFOSERVER_PASSWORD") + "&conn_id=connHTTP";
 
 		// Send post request
 		con.setDoOutput(true);
