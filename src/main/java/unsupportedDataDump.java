@@ -130,8 +130,7 @@ public class unsupportedDataDump {
 		// Only rows newer than the last stored parse_ts are requested. When the target table is
 		// empty, maxdate is null and every failed bundle is fetched.
 		if (maxdate != null && maxdate.length() > 0) {
-			String restUrl = " and rx_date > '" + maxdate + "'";
-			urlBuff.append(URLEncoder.encode(restUrl, "UTF-8"));
+			urlBuff.append(URLEncoder.encode(" and rx_date > '" + maxdate + "'", "UTF-8"));
 		}
 		urlBuff.append(URLEncoder.encode(" order by rx_date", "UTF-8"));
 		System.out.println(urlBuff.toString().replace("+", "%20"));
@@ -176,8 +175,7 @@ public class unsupportedDataDump {
 	}
 
 	private static String getLastRunDate() throws SQLException {
-		Connection con = null;
-		con = getDBConnection();
+		Connection con = getDBConnection();
 		String maxdate = null;
 		// max() returns a single row, and its value is null when the table has no rows.
 		String sql = "select max(parse_ts) as max_parse_ts from " + schema + ".unsupported_logs_post";
@@ -204,8 +202,7 @@ public class unsupportedDataDump {
 	}
 
 	public static void insertData(unsupportedDataDumpView mdataview) {
-		Connection con = null;
-		con = getDBConnection();
+		Connection con = getDBConnection();
 		// The eight placeholders follow the column order, and last_run is filled by the database
 		// date.
 		String sql = "INSERT INTO " + schema + ".unsupported_logs_post (sysid,obs_ts,log_type,parse_status,notes,bundle_id,bundle_name,parse_ts,last_run)"
